@@ -10,14 +10,10 @@
  */
 package com.elrezo.core.b
 
-import a.E_2
-import a.F_2
-import a.o_2
-import a.p_2
-import a.q_2
-import a.s_2
-import a.t_2
-import a.v_2
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.enableEdgeToEdge
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 import android.app.KeyguardManager
 import android.content.Context
@@ -112,24 +108,7 @@ class MainActivity : TauriActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Randlose Darstellung: Stile für Status- und Navigationsleiste einrichten
-        val erkennung = E_2.j
-        val form = F_2(0, 0, erkennung)
-        val wirkung = F_2(o_2.a, o_2.b, erkennung)
-        val fensterDeko = window.decorView
-        val hellGruppe = erkennung.d(fensterDeko.resources) as Boolean
-        val hellNav = erkennung.d(fensterDeko.resources) as Boolean
-        val nsSdkSeit = android.os.Build.VERSION.SDK_INT
-        // Chooses a helper by SDK level, checked from the highest level down so that each device
-        // gets the first branch its level reaches.
-        val hellHelfer: P1.a_2 = when {
-          nsSdkSeit >= 30 -> t_2()
-          nsSdkSeit >= 29 -> s_2()
-          nsSdkSeit >= 28 -> a.r_2()
-          nsSdkSeit >= 26 -> q_2()
-          else              -> p_2()
-        }
-        hellHelfer.y(form, wirkung, window, fensterDeko, hellGruppe, hellNav)
-        hellHelfer.c(window)
+        enableEdgeToEdge()
         // Must run before tresorOeffnen, which it binds to the native library.
         System.loadLibrary("m_alpha_core_lib")
 
@@ -211,7 +190,11 @@ class MainActivity : TauriActivity() {
 
         // Insets-Listener für den Inhaltsbereich setzen
         val deckliche = findViewById<android.view.View>(android.R.id.content)
-        L.F_2.u(deckliche, L.h(5))
+        ViewCompat.setOnApplyWindowInsetsListener(deckliche) { ansicht, einsaetze ->
+            val leisten = einsaetze.getInsets(WindowInsetsCompat.Type.systemBars())
+            ansicht.setPadding(leisten.left, leisten.top, leisten.right, leisten.bottom)
+            einsaetze
+        }
 
         // The overlay is clickable, so it consumes touches and the content below cannot be used
         // while it is visible.
@@ -272,23 +255,23 @@ class MainActivity : TauriActivity() {
     override fun onWebViewCreate(webView: RustWebView) {
         // Android-Back geht zuerst an die Webseite (window.__malphaZurueck);
         // liefert sie nicht true, greift das normale Back-Verhalten.
-        val rueckruf = object : v_2(true) {
+        val rueckruf = object : OnBackPressedCallback(true) {
             // While locked the page is never asked; the press goes straight to the default path.
-            override fun a() {
+            override fun handleOnBackPressed() {
                 if (locked) {
                     // Im gesperrten Zustand Back nicht an die Webseite geben, sondern normal weiterreichen
-                    b(false)
-                    this@MainActivity.i().c()
-                    b(true)
+                    isEnabled = false
+                    this@MainActivity.onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                     return
                 }
                 // A null or non-"true" result, including a missing function or a thrown error,
                 // falls back to the default path; only "true" means the page handled Back.
                 val cb = ValueCallback<String> { res0 ->
                     if ((res0 ?: "false") != "true") {
-                        b(false)
-                        this@MainActivity.i().c()
-                        b(true)
+                        isEnabled = false
+                        this@MainActivity.onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
                 webView.evaluateJavascript(
@@ -298,7 +281,7 @@ class MainActivity : TauriActivity() {
             }
         }
         // Registers the callback with this activity as owner.
-        i().a(this, rueckruf)
+        onBackPressedDispatcher.addCallback(this, rueckruf)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
