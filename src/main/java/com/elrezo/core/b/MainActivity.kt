@@ -41,6 +41,7 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Locale
 
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -142,9 +143,9 @@ class MainActivity : TauriActivity() {
         // 32-Byte-Datenschlüssel, mit dem Keystore-Schlüssel per AES-GCM verschlüsselt
         // in den SharedPreferences (IV + Chiffrat)
         val gespeicherteVerschluesselt = einstellungen.getString("datenschluessel", null)
-        // Reuses the stored key when the preference exists. Decryption throws if the Keystore key
-        // was replaced, because GCM authentication then fails.
-        val datenschluessel = if (gespeicherteVerschluesselt != null) {
+        // Reuses the stored key when the preference exists. If the Keystore key was replaced, GCM
+        // authentication fails and a new key is made below, overwriting the stale preference.
+        val datenschluessel = (if (gespeicherteVerschluesselt != null) {
             val kombiniert = Base64.decode(gespeicherteVerschluesselt, Base64.NO_WRAP)
             val haertung = Cipher.getInstance("AES/GCM/NoPadding")
             // The first 12 bytes are the IV written by the encrypt branch; the rest is ciphertext
@@ -155,9 +156,13 @@ class MainActivity : TauriActivity() {
                 GCMParameterSpec(128, einmalzahl)
             )
             // Decrypts from offset 12 to the end, giving back the original 32 bytes.
-            haertung.doFinal(kombiniert, 12, kombiniert.size - 12)
-        } else {
-            // Erststart: frischen Schlüssel erzeugen und schützen
+            try {
+                haertung.doFinal(kombiniert, 12, kombiniert.size - 12)
+            } catch (e: AEADBadTagException) {
+                null
+            }
+        } else null) ?: run {
+            // Erststart oder verlorener Keystore-Schlüssel: frischen Schlüssel erzeugen und schützen
             val neu = ByteArray(32).also { SecureRandom().nextBytes(it) }
             val haertung = Cipher.getInstance("AES/GCM/NoPadding")
             haertung.init(Cipher.ENCRYPT_MODE, hardwareSchluessel)

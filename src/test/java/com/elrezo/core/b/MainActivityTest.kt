@@ -11,8 +11,6 @@ import android.graphics.Color
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.hardware.biometrics.BiometricPrompt
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -24,14 +22,12 @@ import androidx.core.view.WindowInsetsCompat
 import java.io.File
 import java.time.Duration
 import java.util.Locale
-import javax.crypto.AEADBadTagException
-import javax.crypto.KeyGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,7 +76,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun datenschluesselBleibtUndFremderKeystoreSchluesselScheitert() {
+    fun datenschluesselBleibtUndWirdNachVerlorenemKeystoreSchluesselErneuert() {
         starte()
         val einstellungen = RuntimeEnvironment.getApplication()
             .getSharedPreferences("malpha_tresor", Context.MODE_PRIVATE)
@@ -92,12 +88,15 @@ class MainActivityTest {
         starte() // the vault stand-in throws unless the same data key comes back
         assertEquals(gespeichert, einstellungen.getString("datenschluessel", null))
 
-        KeyGenerator.getInstance("AES", "AndroidKeyStore").apply {
-            init(KeyGenParameterSpec.Builder("malpha_tresor_waechter", KeyProperties.PURPOSE_DECRYPT)
-                .setKeySize(256).build())
-        }.generateKey()
-        val fehler = assertThrows(Exception::class.java) { Robolectric.buildActivity(MainActivity::class.java).create() }
-        assertTrue(generateSequence<Throwable>(fehler) { it.cause }.any { it is AEADBadTagException })
+        // The Keystore key is lost and made anew, as after a restore that kept the preferences but
+        // not the vault: the stale data key is replaced instead of crashing every start.
+        AndroidKeyStore.installieren()
+        File(RuntimeEnvironment.getApplication().filesDir, "tresor").delete()
+        starte()
+        val neu = einstellungen.getString("datenschluessel", null)!!
+        assertNotEquals(gespeichert, neu)
+        starte()
+        assertEquals(neu, einstellungen.getString("datenschluessel", null))
     }
 
     // Issue 3: lock, relock and Back
