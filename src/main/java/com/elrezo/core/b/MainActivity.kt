@@ -322,15 +322,15 @@ class MainActivity : TauriActivity() {
                         setDeviceCredentialAllowed(true)
                     }
                 }
-                            .build()
+                .build()
             // Only success is handled; on error or cancel the overlay stays and the button must be
             // used.
             eingabe.authenticate(
                 CancellationSignal(), mainExecutor,
                 object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(resultat: BiometricPrompt.AuthenticationResult?) {
-                    hideLockOverlay()
-                            }
+                        hideLockOverlay()
+                    }
                 }
             )
             return
@@ -368,7 +368,7 @@ class MainActivity : TauriActivity() {
     } catch (ausnahme: Exception) {
         null
     }
-    
+
     /**
      * Öffnet eine Datei aus dem App-Speicher mit einer anderen App.
      * Absoluter Pfad → FileProvider-URI → ACTION_VIEW mit Lesezugriff-Flag.
