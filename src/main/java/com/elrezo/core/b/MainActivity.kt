@@ -185,11 +185,11 @@ class MainActivity : TauriActivity() {
         val verzeichnis = filesDir.absolutePath
         // Falls back to an empty string when no ANDROID_ID is available, so the native call always
         // gets a non-null string.
-        val haertungsWert =
+        val geraeteId =
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
         // Opens the vault before super.onCreate, so it is ready before the base activity sets up
         // its content.
-        tresorOeffnen(datenschluessel, verzeichnis, haertungsWert)
+        tresorOeffnen(datenschluessel, verzeichnis, geraeteId)
 
         super.onCreate(savedInstanceState)
 
